@@ -1,0 +1,35 @@
+package com.valnovio.sandbox;
+
+import com.valnovio.tweakloader.transformer.ClassTransformer;
+
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.ClassWriter;
+import org.objectweb.asm.tree.ClassNode;
+import org.objectweb.asm.tree.MethodNode;
+
+public class MakePublicTransformer implements ClassTransformer {
+    @Override
+    public boolean shouldTransform(String clazz) {
+        return "org.jetbrains.java.decompiler.main.decompiler.ConsoleDecompiler".equals(clazz);
+    }
+
+    @Override
+    public byte[] transformClass(String clazz, byte[] bytes) {
+        ClassReader cr = new ClassReader(bytes);
+        // 589824 is Opcodes.ASM9.
+        ClassNode cn = new ClassNode(589824);
+        // Frames are dropped here because COMPUTE_FRAMES rebuilds them on write.
+        cr.accept(cn, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        for (MethodNode m:
+                cn.methods) {
+            if (m.name.equals("<init>")) {
+                // swap ACC_PROTECTED for ACC_PUBLIC
+                m.access = m.access - 4;
+                m.access++;
+            }
+        }
+        ClassWriter cw = new ClassWriter(ClassWriter.COMPUTE_MAXS | ClassWriter.COMPUTE_FRAMES);
+        cn.accept(cw);
+        return cw.toByteArray();
+    }
+}
