@@ -4,8 +4,14 @@ import java.nio.file.Path;
 import java.util.List;
 
 public class Constants {
-	public static Path ROOT;
-	public static List<String> toBePatched;
+	/**
+	 * McCustomPlugin.apply assigns both; until then they are the working directory and an empty list.
+	 */
+	public static Path ROOT = Path.of("");
+	public static List<String> toBePatched = List.of();
 	public static boolean patchAll;
+	/**
+	 * Copied once, when Constants initialises.
+	 */
 	public static final String BUILD_GRADLE = SEQ.BUILD_GRADLE;
 }

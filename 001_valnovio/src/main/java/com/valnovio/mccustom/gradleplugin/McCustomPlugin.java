@@ -3,17 +3,23 @@ package com.valnovio.mccustom.gradleplugin;
 import codechicken.diffpatch.cli.DiffOperation;
 import codechicken.diffpatch.cli.PatchOperation;
 
+import com.valnovio.decompiler.Decompiler;
 import com.valnovio.decompiler.Decompiler2;
 import com.valnovio.dependency.Lazy;
 import com.valnovio.mccustom.DirUtils;
 import com.valnovio.mccustom.RemoveImportInnerclassProcessor;
 import com.valnovio.mccustom.constants.Constants;
+import com.valnovio.mcdl.MinecraftDownloader;
 import com.valnovio.mcdl.MinecraftDownloader2;
+import com.valnovio.recompiler.Recompiler;
+import com.valnovio.remapper.Remapper;
 import com.valnovio.remapper.Remapper2;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import net.fabricmc.lorenztiny.TinyMappingFormat;
@@ -37,6 +43,8 @@ public class McCustomPlugin implements Plugin<PluginAware> {
 			McCustomExtensionAPI extension = project.getExtensions().create(McCustomExtensionAPI.class, "mcCustom", McCustomExtensionImpl.class, project);
 			// Static, so with several projects the last one to apply the plugin wins.
 			Constants.ROOT = project.getProjectDir().toPath();
+			MinecraftDownloader.VERSION = extension.minecraft().get();
+			Decompiler.YARN = extension.yarn().get();
 			// Lazy so extension values are read when a task runs, after the build script has set
 			// them.
 			Lazy<MinecraftDownloader2> minecraftDownloader = new Lazy<>(() -> new MinecraftDownloader2(extension.minecraft().get()));
@@ -210,6 +218,42 @@ public class McCustomPlugin implements Plugin<PluginAware> {
 						DirUtils.deleteDirectory(tempIn2);
 					}
 				});
+			});
+			project.task("setupMinecraftSubproject", t -> {
+				t.setDescription("Sets up the minecraft subproject, will OVERWRITE existing build.gradle!");
+				t.doFirst(c -> {
+					// Always replaces minecraft/build.gradle with Constants.BUILD_GRADLE.
+					var path = project.getRootDir().toPath().resolve("minecraft/build.gradle");
+					path.toFile().getParentFile().mkdirs();
+					try {
+						Files.writeString(path, Constants.BUILD_GRADLE);
+					} catch (IOException e) {
+						throw new RuntimeException(e);
+					}
+				});
+			});
+			project.task("compileMinecraft", t -> {
+				// The :minecraft subproject is the one built from Constants.BUILD_GRADLE.
+				t.dependsOn(":minecraft:shadowJar");
+				t.doLast(c -> {
+					try {
+						Recompiler.recompile(project);
+						// Remapping is done in this order: yarn to intermediary, then intermediary
+						// to official. The official jar is copied into build/libs as
+						// minecraft-patched-VERSION.jar.
+						Remapper.remapJarFromYarnToIntermediary(MinecraftDownloader.VERSION, extension.yarn().get());
+						Remapper.remapJarFromIntermediaryToOfficial(MinecraftDownloader.VERSION);
+						Path q = project.getBuildDir().toPath().resolve("libs/minecraft-patched-" + MinecraftDownloader.VERSION + ".jar");
+						q.toFile().getParentFile().mkdirs();
+						Files.copy(Constants.ROOT.resolve("minecraft/.install/client-patched-official.jar"), q, StandardCopyOption.REPLACE_EXISTING);
+					} catch (IOException | InterruptedException e) {
+						throw new RuntimeException(e);
+					}
+				});
+			});
+			project.task("setupDevWorkspace", t -> {
+				t.setDescription("Downloads and decompiles minecraft. Also applies all patches.");
+				t.finalizedBy("downloadMinecraft", "decompileMinecraft", "applyPatches");
 			});
 		}
 	}

@@ -4,13 +4,22 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 /**
  * Patch layout is a 4-byte big-endian original size, a 4-byte modified size, then one delta per
  * output byte: out[i] - in[i % in.length], wrapping mod 256. For example, in {10} and out {12, 9}
  * give deltas {2, -1}. An empty in throws ArithmeticException.
  */
-class BinPatch {
+public class BinaryPatch {
+  /**
+   * Reads both jars and writes the patch that turns in into out.
+   */
+  public static void createPatch(Path in, Path out, Path patch) throws IOException {
+    Files.write(patch, createPatch(Files.readAllBytes(in), Files.readAllBytes(out)));
+  }
+
   static byte[] createPatch(byte in[], byte out[]) throws IOException {
     int originalSize = in.length;
     int modifiedSize = out.length;
