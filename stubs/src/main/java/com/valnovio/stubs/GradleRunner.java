@@ -1,10 +1,12 @@
 // Stand-in for Gradle's launcher, which is not served here: builds a ProjectBuilder project on a
 // workspace folder, evaluates its build.gradle and runs the named tasks in Gradle's order
-// (dependsOn first, then the task's actions, then finalizedBy). Tasks that only a real Gradle
+// (dependsOn first, then the task's actions, then finalizedBy; tasks that do not depend on each
+// other by path, as Gradle orders them, not as they were declared). Tasks that only a real Gradle
 // executor can run are reported as skipped.
 package com.valnovio.stubs;
 
 import java.io.File;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -65,11 +67,11 @@ public class GradleRunner {
 		if (!done.add(t)) {
 			return;
 		}
-		t.getDependsOn().forEach(this::run);
+		t.getDependsOn().stream().sorted(Comparator.comparing(Object::toString)).forEach(this::run);
 		System.out.println("> Task " + t.getPath());
 		for (Action<? super Task> action : t.getActions()) {
 			action.execute(t);
 		}
-		((DefaultTaskDependency) t.getFinalizedBy()).getMutableValues().forEach(this::run);
+		((DefaultTaskDependency) t.getFinalizedBy()).getMutableValues().stream().sorted(Comparator.comparing(Object::toString)).forEach(this::run);
 	}
 }

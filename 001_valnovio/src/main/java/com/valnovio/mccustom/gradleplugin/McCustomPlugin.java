@@ -136,7 +136,11 @@ public class McCustomPlugin implements Plugin<PluginAware> {
 						// Patched classes are missing from this jar and are resolved from the
 						// project's compiled output instead.
 						mercury.getClassPath().add(decompiler.get().YARN_REMOVED_JAR.getResolvedPath());
-						mercury.getClassPath().add(Constants.ROOT.resolve("build/classes/java/main"));
+						// JDT rejects a class path entry that does not exist, and a project with no
+						// sources of its own has no build/classes/java/main even after build.
+						if (Files.isDirectory(Constants.ROOT.resolve("build/classes/java/main"))) {
+							mercury.getClassPath().add(Constants.ROOT.resolve("build/classes/java/main"));
+						}
 						// Remap from named to intermediary before diffing
 						mercury.getProcessors().add(MercuryRemapper.create(TinyMappingFormat.TINY_2.read(((Remapper2) (remapper.get())).YARN.getPath(), "named", "intermediary")));
 						var tempInter = Constants.ROOT.resolve("cache/tempInter");
@@ -166,6 +170,9 @@ public class McCustomPlugin implements Plugin<PluginAware> {
 					for (File file : project.getConfigurations().getByName("library").resolve()) {
 						mercury.getClassPath().add(file.toPath());
 					}
+					// The original sources are in named names, so their types resolve only against
+					// the named jar.
+					mercury.getClassPath().add(decompiler.get().YARN_REMOVED_JAR.getResolvedPath());
 					SourceRewriter remapperProcessor = null;
 					try {
 						remapperProcessor = MercuryRemapper.create(net.fabricmc.lorenztiny.TinyMappingFormat.TINY_2.read(((Remapper2) (remapper.get())).YARN.getPath(), "named", "intermediary"));
