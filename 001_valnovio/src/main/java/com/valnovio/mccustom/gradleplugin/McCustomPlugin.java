@@ -44,6 +44,7 @@ public class McCustomPlugin implements Plugin<PluginAware> {
 			// Static, so with several projects the last one to apply the plugin wins.
 			Constants.ROOT = project.getProjectDir().toPath();
 			MinecraftDownloader.VERSION = extension.minecraft().get();
+			Constants.toBePatched = extension.patchedClasses().get();
 			Decompiler.YARN = extension.yarn().get();
 			// Lazy so extension values are read when a task runs, after the build script has set
 			// them.
