@@ -46,7 +46,7 @@ public class McCustomExtensionImpl implements McCustomExtensionAPI {
 	public McCustomExtensionImpl(Project project) {
 		this.minecraft = project.getObjects().property(String.class).convention("1.20.1");
 		// Reads minecraft once here, so the default is "1.20.1+build.1" even if minecraft is
-		// changed later, so set yarn as well.
+		// changed later; set yarn as well.
 		this.yarn = project.getObjects().property(String.class).convention(this.minecraft.get()+"+build.1");
 		// Starts as a present empty list rather than an unset one.
 		this.patchedClasses = project.getObjects().listProperty(String.class).empty();
