@@ -55,20 +55,20 @@ public class MirrorServer implements AutoCloseable {
 		Path client = compile(work.resolve("client"), work.resolve("client-classes"), library);
 		byte[] libraryJar = jar(Map.of(), library);
 		byte[] clientJar = jar(Map.of(), client);
-		put("/lib/" + LIBRARY, libraryJar);
-		put("/v1/objects/" + sha1(clientJar) + "/client.jar", clientJar);
+		files.put("/lib/" + LIBRARY, libraryJar);
+		files.put("/v1/objects/" + sha1(clientJar) + "/client.jar", clientJar);
 		StringBuilder objects = new StringBuilder();
 		try (Stream<Path> assets = Files.walk(work.resolve("assets"))) {
 			for (Path asset : assets.filter(Files::isRegularFile).sorted().toList()) {
 				byte[] bytes = Files.readAllBytes(asset);
 				String hash = sha1(bytes);
-				put("/" + hash.substring(0, 2) + "/" + hash, bytes);
+				files.put("/" + hash.substring(0, 2) + "/" + hash, bytes);
 				objects.append(objects.isEmpty() ? "" : ",").append(String.format("\"%s\":{\"hash\":\"%s\",\"size\":%d}", work.resolve("assets").relativize(asset).toString().replace('\\', '/'), hash, bytes.length));
 			}
 		}
 		byte[] index = ("{\"objects\":{" + objects + "}}").getBytes(StandardCharsets.UTF_8);
 		String indexUrl = "https://piston-meta.mojang.com/v1/packages/" + sha1(index) + "/5.json";
-		put(URI.create(indexUrl).getPath(), index);
+		files.put(URI.create(indexUrl).getPath(), index);
 		byte[] version = String.format("""
 				{"id":"%s","type":"release","mainClass":"c","assets":"5",
 				"assetIndex":{"id":"5","sha1":"%s","size":%d,"url":"%s"},
@@ -76,14 +76,14 @@ public class MirrorServer implements AutoCloseable {
 				"libraries":[{"name":"org.example:widgets:1.0","downloads":{"artifact":{"path":"%s","sha1":"%s","size":%d,"url":"https://libraries.minecraft.net/lib/%s"}}}]}
 				""", VERSION, sha1(index), index.length, indexUrl, sha1(clientJar), clientJar.length, sha1(clientJar), LIBRARY, sha1(libraryJar), libraryJar.length, LIBRARY).getBytes(StandardCharsets.UTF_8);
 		String versionUrl = "https://piston-meta.mojang.com/v1/packages/" + sha1(version) + "/" + VERSION + ".json";
-		put(URI.create(versionUrl).getPath(), version);
-		put("/mc/game/version_manifest_v2.json", String.format("{\"latest\":{\"release\":\"%s\"},\"versions\":[{\"id\":\"%s\",\"type\":\"release\",\"url\":\"%s\",\"sha1\":\"%s\"}]}", VERSION, VERSION, versionUrl, sha1(version)).getBytes(StandardCharsets.UTF_8));
-		put("/net/fabricmc/intermediary/" + VERSION + "/intermediary-" + VERSION + "-v2.jar", jar(Map.of("mappings/mappings.tiny", Files.readAllBytes(work.resolve("intermediary.tiny"))), null));
+		files.put(URI.create(versionUrl).getPath(), version);
+		files.put("/mc/game/version_manifest_v2.json", String.format("{\"latest\":{\"release\":\"%s\"},\"versions\":[{\"id\":\"%s\",\"type\":\"release\",\"url\":\"%s\",\"sha1\":\"%s\"}]}", VERSION, VERSION, versionUrl, sha1(version)).getBytes(StandardCharsets.UTF_8));
+		files.put("/net/fabricmc/intermediary/" + VERSION + "/intermediary-" + VERSION + "-v2.jar", jar(Map.of("mappings/mappings.tiny", Files.readAllBytes(work.resolve("intermediary.tiny"))), null));
 		byte[] yarn = jar(Map.of("mappings/mappings.tiny", Files.readAllBytes(work.resolve("yarn.tiny"))), null);
 		for (String build : new String[]{"+build.1", "+build.9"}) {
 			String yarnVersion = VERSION + build;
-			put("/net/fabricmc/yarn/" + yarnVersion + "/yarn-" + yarnVersion + ".jar", yarn);
-			put("/net/fabricmc/yarn/" + yarnVersion + "/yarn-" + yarnVersion + "-v2.jar", yarn);
+			files.put("/net/fabricmc/yarn/" + yarnVersion + "/yarn-" + yarnVersion + ".jar", yarn);
+			files.put("/net/fabricmc/yarn/" + yarnVersion + "/yarn-" + yarnVersion + "-v2.jar", yarn);
 		}
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::serve);
@@ -140,10 +140,6 @@ public class MirrorServer implements AutoCloseable {
 				out.write(body);
 			}
 		}
-	}
-
-	private void put(String path, byte[] bytes) {
-		files.put(path, bytes);
 	}
 
 	private static Path bundledData() throws IOException {
