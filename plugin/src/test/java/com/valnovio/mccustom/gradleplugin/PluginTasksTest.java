@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valnovio.decompiler.InstanceManager;
 import com.valnovio.dependency.Dependency;
+import com.valnovio.mccustom.DirUtils;
 import com.valnovio.mcdl.MinecraftDownloader2;
 import com.valnovio.remapper.Remapper2;
 import com.valnovio.support.Workspace;
@@ -22,7 +23,6 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,20 +54,20 @@ class PluginTasksTest {
 	@Test
 	void downloadLibrariesNamesEachJarByItsSha1(@TempDir Path dir) throws Exception {
 		Workspace ws = new Workspace(dir).run("downloadLibraries");
-		List<Path> libraries = files(ws.cache("libraries"));
+		List<String> libraries = DirUtils.collect(ws.cache("libraries"));
 		assertEquals(1, libraries.size());
-		assertEquals(sha1(Files.readAllBytes(libraries.get(0))) + ".jar", libraries.get(0).getFileName().toString());
+		assertEquals(sha1(Files.readAllBytes(ws.cache("libraries/" + libraries.get(0)))) + ".jar", libraries.get(0));
 	}
 
 	@Test
 	void downloadAssetsWritesTheIndexAndEveryObject(@TempDir Path dir) throws Exception {
 		Workspace ws = new Workspace(dir).run("downloadAssets");
 		assertTrue(Files.exists(ws.cache("assets/indexes/5.json")));
-		List<Path> objects = files(ws.cache("assets/objects"));
+		List<String> objects = DirUtils.collect(ws.cache("assets/objects"));
 		assertEquals(2, objects.size());
-		for (Path object : objects) {
-			String hash = sha1(Files.readAllBytes(object));
-			assertEquals(ws.cache("assets/objects/" + hash.substring(0, 2) + "/" + hash), object);
+		for (String object : objects) {
+			String hash = sha1(Files.readAllBytes(ws.cache("assets/objects/" + object)));
+			assertEquals(hash.substring(0, 2) + "/" + hash, object);
 		}
 	}
 
@@ -105,7 +105,7 @@ class PluginTasksTest {
 	@Test
 	void setupModificationsWithSmartSearchTakesTheClassesNamedInPatches(@TempDir Path dir) throws Exception {
 		Workspace fresh = new Workspace(Files.createDirectories(dir.resolve("fresh")), "smartSearch().set(false)", "").run("setupModifications");
-		assertEquals(List.of(), files(fresh.dir.resolve("patchSrc")));
+		assertEquals(List.of(), DirUtils.collect(fresh.dir.resolve("patchSrc")));
 
 		Path patch = dir.resolve("patched/patches/net/minecraft/class_3.java.patch");
 		Files.createDirectories(patch.getParent());
@@ -139,15 +139,6 @@ class PluginTasksTest {
 
 	private static String clientPath() {
 		return Workspace.SERVER.files.keySet().stream().filter(path -> path.endsWith("/client.jar")).findFirst().orElseThrow();
-	}
-
-	static List<Path> files(Path dir) throws Exception {
-		if (!Files.exists(dir)) {
-			return List.of();
-		}
-		try (Stream<Path> walk = Files.walk(dir)) {
-			return walk.filter(Files::isRegularFile).sorted().toList();
-		}
 	}
 
 	static String sha1(byte[] bytes) throws Exception {
