@@ -9,11 +9,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.net.JarURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.CodeSigner;
+import java.security.CodeSource;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,12 +44,17 @@ public class TweakLoader extends URLClassLoader {
 
 	@Override
 	protected Class<?> findClass(String name) throws ClassNotFoundException {
+		String path = name.replace('.', '/') + ".class";
+		URL url = findResource(path);
+		if (url == null) {
+			throw new ClassNotFoundException(name);
+		}
 		byte[] bytes;
-		try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {
-			if (in == null) {
-				throw new ClassNotFoundException(name);
-			}
+		URL location;
+		try (InputStream in = url.openStream()) {
 			bytes = in.readAllBytes();
+			// the class's code source is the class path entry that holds it, as URLClassLoader gives it
+			location = url.openConnection() instanceof JarURLConnection jar ? jar.getJarFileURL() : new URL(url.toString().substring(0, url.toString().length() - path.length()));
 			for (ClassTransformer transformer : transformers) {
 				if (transformer.shouldTransform(name)) {
 					bytes = transformer.transformClass(name, bytes);
@@ -57,7 +65,7 @@ public class TweakLoader extends URLClassLoader {
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
-		return defineClass(name, bytes, 0, bytes.length);
+		return defineClass(name, bytes, 0, bytes.length, new CodeSource(location, (CodeSigner[]) null));
 	}
 
 	private static void dump(String name, byte[] bytes) throws IOException {
