@@ -1,5 +1,7 @@
 package com.valnovio.dependency;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -11,7 +13,16 @@ public class DependencyUtilities {
      * file there.
      */
     public static Dependency.Resolver download(String url) {
-        return dependency -> Files.write(dependency.getPath(), new URL(url).openStream().readAllBytes());
+        return dependency -> Files.write(dependency.getPath(), readAllBytes(url));
+    }
+
+    /**
+     * Reads the whole response into memory and closes its stream, and with it the connection.
+     */
+    public static byte[] readAllBytes(String url) throws IOException {
+        try (InputStream inputStream = new URL(url).openStream()) {
+            return inputStream.readAllBytes();
+        }
     }
     /**
      * Writes nothing itself, so used alone the dependent path never appears and this runs on every

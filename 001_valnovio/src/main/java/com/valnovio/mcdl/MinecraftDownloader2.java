@@ -13,7 +13,6 @@ import com.valnovio.mccustom.constants.Constants;
 import com.valnovio.remapper.Remapper2;
 
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -51,7 +50,7 @@ public class MinecraftDownloader2 {
 		this.MANIFEST_META = new Lazy<>(() -> VERSION_MANIFEST_V2.asJsonArray("versions").asList().stream().filter(element -> element instanceof JsonObject  object && object.getAsJsonPrimitive("id").getAsString().equals(version)).findFirst().get().getAsJsonObject());
 		this.VERSION_META = new JsonDependency("minecraft/" + version + "/" + version + ".json", dependency -> {
 			String url = MANIFEST_META.get().getAsJsonPrimitive("url").getAsString();
-			String str = new String(new URL(url).openStream().readAllBytes());
+			String str = new String(DependencyUtilities.readAllBytes(url));
 			// Parsing into a JsonObject before writing means a body that is not a JSON object
 			// throws before anything is written. The file is stored pretty-printed, not byte for
 			// byte.
@@ -63,13 +62,13 @@ public class MinecraftDownloader2 {
 		this.ASSETS_META = new JsonDependency("minecraft/assets/indexes/" + ASSETS_VERSION.get() + ".json", (dependency -> {
 			var obj = VERSION_META.asJsonObject("assetIndex");
 			String url = obj.getAsJsonPrimitive("url").getAsString();
-			String str = new String(new URL(url).openStream().readAllBytes());
+			String str = new String(DependencyUtilities.readAllBytes(url));
 			Files.writeString(dependency.getPath(), GSON.toJson(GSON.fromJson(str, JsonObject.class)));
 		}));
 		this.MAIN_CLASS = new Lazy<>(() -> VERSION_META.asJsonPrimitive("mainClass").getAsString());
 		this.MINECRAFT_CLIENT = new Dependency("minecraft/" + version + "/" + version + ".jar", dependency -> {
 			JsonObject client = VERSION_META.asJsonObject("downloads").getAsJsonObject("client");
-			byte[] bytes = new URL(client.getAsJsonPrimitive("url").getAsString()).openStream().readAllBytes();
+			byte[] bytes = DependencyUtilities.readAllBytes(client.getAsJsonPrimitive("url").getAsString());
 			// The hash is checked before writing, so a corrupt download never lands at the cache
 			// path.
 			verifySha1(bytes, client.getAsJsonPrimitive("sha1").getAsString());
@@ -83,7 +82,7 @@ public class MinecraftDownloader2 {
 				// NullPointerException.
 				String path = "minecraft/libraries/" + library.downloads.artifact.sha1 + ".jar";
 				return new Dependency(path, libraryDependency -> {
-					byte[] bytes = new URL(library.downloads.artifact.url).openStream().readAllBytes();
+					byte[] bytes = DependencyUtilities.readAllBytes(library.downloads.artifact.url);
 					verifySha1(bytes, library.downloads.artifact.sha1);
 					Files.write(libraryDependency.getPath(), bytes);
 				});
@@ -110,7 +109,7 @@ public class MinecraftDownloader2 {
 				String path = hash.substring(0, 2) + "/" + hash;
 				String url = MinecraftDownloader2.RESOURCES_URL + path;
 				return new Dependency("minecraft/assets/objects/" + path, libraryDependency -> {
-					byte[] bytes = new URL(url).openStream().readAllBytes();
+					byte[] bytes = DependencyUtilities.readAllBytes(url);
 					// Asset objects are addressed by the SHA-1 of their content, so the name
 					// doubles as the checksum.
 					verifySha1(bytes, hash);
