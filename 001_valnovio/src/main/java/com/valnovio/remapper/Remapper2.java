@@ -38,14 +38,16 @@ public class Remapper2 {
 		this.MINECRAFT_DOWNLOADER = minecraftDownloader;
 		this.INTERMEDIARY_FILE_JAR = new Dependency("minecraft/" + minecraftDownloader.version + "/intermediary.jar", DependencyUtilities.download("https://maven.fabricmc.net/net/fabricmc/intermediary/" + minecraftDownloader.version + "/intermediary-" + minecraftDownloader.version + "-v2.jar"));
 		this.INTERMEDIARY = new Dependency("minecraft/" + minecraftDownloader.version + "/intermediary.tiny", (dependency -> {
-			JarFile jarFile = new JarFile(INTERMEDIARY_FILE_JAR.getResolvedFile());
-			// The jar must contain mappings/mappings.tiny. If it does not, getEntry returns null
-			// and the next call throws.
-			ZipEntry mappings = jarFile.getEntry("mappings/mappings.tiny");
-			InputStream inputStream = jarFile.getInputStream(mappings);
-			byte[] bytes = inputStream.readAllBytes();
-			inputStream.close();
-			Files.write(dependency.getPath(), bytes);
+			// Closing the jar also closes the entry stream if reading throws.
+			try (JarFile jarFile = new JarFile(INTERMEDIARY_FILE_JAR.getResolvedFile())) {
+				// The jar must contain mappings/mappings.tiny. If it does not, getEntry returns null
+				// and the next call throws.
+				ZipEntry mappings = jarFile.getEntry("mappings/mappings.tiny");
+				InputStream inputStream = jarFile.getInputStream(mappings);
+				byte[] bytes = inputStream.readAllBytes();
+				inputStream.close();
+				Files.write(dependency.getPath(), bytes);
+			}
 		}));
 		this.INTERMEDIARY_JAR = new Dependency("minecraft/" + minecraftDownloader.version + "/" + minecraftDownloader.version + "-intermediary.jar", (dependency) -> {
 			IMappingProvider mappingProvider = TinyUtils.createTinyMappingProvider(INTERMEDIARY.getResolvedPath(), "official", "intermediary");
@@ -74,12 +76,13 @@ public class Remapper2 {
 		// the local file name keeps '+'.
 		this.YARN_FILE_JAR = new Dependency("minecraft/" + minecraftDownloader.version + "/yarn-" + yarnVersion + "-v2.jar", DependencyUtilities.download(("https://maven.fabricmc.net/net/fabricmc/yarn/" + yarnVersion + "/yarn-" + yarnVersion + "-v2.jar").replace("+", "%2B")));
 		this.YARN = new Dependency("minecraft/" + minecraftDownloader.version + "/yarn-" + yarnVersion + "-v2.tiny", (dependency -> {
-			JarFile jarFile = new JarFile(YARN_FILE_JAR.getResolvedFile());
-			ZipEntry mappings = jarFile.getEntry("mappings/mappings.tiny");
-			InputStream inputStream = jarFile.getInputStream(mappings);
-			byte[] bytes = inputStream.readAllBytes();
-			inputStream.close();
-			Files.write(dependency.getPath(), bytes);
+			try (JarFile jarFile = new JarFile(YARN_FILE_JAR.getResolvedFile())) {
+				ZipEntry mappings = jarFile.getEntry("mappings/mappings.tiny");
+				InputStream inputStream = jarFile.getInputStream(mappings);
+				byte[] bytes = inputStream.readAllBytes();
+				inputStream.close();
+				Files.write(dependency.getPath(), bytes);
+			}
 		}));
 		this.YARN_JAR = new Dependency("minecraft/" + minecraftDownloader.version + "/" + minecraftDownloader.version + "-yarn-" + yarnVersion + "-v2.jar", (dependency) -> {
 			MemoryMappingTree tree = new MemoryMappingTree();
