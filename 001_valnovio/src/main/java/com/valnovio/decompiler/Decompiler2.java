@@ -61,7 +61,7 @@ public class Decompiler2 {
             DECOMPILED_YARN.lazyResolve();
             ZipFile zipFile = new ZipFile(remapper.YARN_JAR.getResolvedFile());
             Iterator<? extends ZipEntry> zipIt = zipFile.entries().asIterator();
-            // The jar is assembled in a temp file and copied in at the end, so a failed run leaves
+            // The jar is assembled in a temp file and moved in at the end, so a failed run leaves
             // nothing at the target path and is retried next time.
             Path zipolk = Files.createTempFile(null, ".zip");
             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipolk.toFile()));
@@ -106,7 +106,7 @@ public class Decompiler2 {
             }
             zipFile.close();
             out.close();
-            Files.copy(zipolk, dependency.getPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(zipolk, dependency.getPath(), StandardCopyOption.REPLACE_EXISTING);
         }));
         // Each source file is a Dependency of its own, so files already copied are left alone on
         // every re-run.
@@ -124,6 +124,12 @@ public class Decompiler2 {
                     innerDep.lazyResolve();
                 }
             } else {
+                // The class list is kept only in memory, so a dev jar that this run did not build
+                // is built again to fill it.
+                if (DECOMPILED_YARN.getInformation() == null) {
+                    Files.deleteIfExists(YARN_REMOVED_JAR.getPath());
+                    YARN_REMOVED_JAR.lazyResolve();
+                }
                 for (String s : ((ArrayList<String>)(ArrayList)DECOMPILED_YARN.getInformation().get("classes"))) {
                     var innerDep = new Dependency(dependency.getPath().resolve(s + ".java"), (d) -> {
                         System.out.println("copied to " + d.getPath());

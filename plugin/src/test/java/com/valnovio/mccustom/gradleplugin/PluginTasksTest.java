@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valnovio.decompiler.Decompiler2;
 import com.valnovio.decompiler.InstanceManager;
 import com.valnovio.dependency.Dependency;
 import com.valnovio.mccustom.DirUtils;
+import com.valnovio.mccustom.constants.Constants;
 import com.valnovio.mcdl.MinecraftDownloader2;
 import com.valnovio.remapper.Remapper2;
 import com.valnovio.support.Workspace;
@@ -100,6 +102,22 @@ class PluginTasksTest {
 		String decompiled = Files.readString(ws.cache("1.20.1/decompiled/" + PANEL + ".java"));
 		assertEquals(decompiled, Files.readString(dir.resolve("unmodifiedSrc/" + PANEL + ".java")));
 		assertEquals(decompiled, Files.readString(dir.resolve("patchSrc/" + PANEL + ".java")));
+	}
+
+	@Test
+	void patchAllListsEveryClassThoughTheDevJarWasBuiltBefore(@TempDir Path dir) throws Exception {
+		Workspace ws = new Workspace(dir).run("setupModifications");
+		MinecraftDownloader2 downloader = new MinecraftDownloader2("1.20.1");
+		Constants.patchAll = true;
+		try {
+			new Decompiler2(downloader, new Remapper2(downloader, "1.20.1+build.1")).MC_SRC_PATCHES_DIR.lazyResolve();
+		} finally {
+			Constants.patchAll = false;
+		}
+		assertTrue(Files.exists(dir.resolve("patchSrc/net/minecraft/util/Size.java")));
+		try (JarFile jar = new JarFile(ws.cache("1.20.1/1.20.1-yarn-dev.jar").toFile())) {
+			assertNull(jar.getEntry("net/minecraft/util/Size.class"));
+		}
 	}
 
 	@Test
