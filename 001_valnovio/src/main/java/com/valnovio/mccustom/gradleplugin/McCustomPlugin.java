@@ -218,9 +218,10 @@ public class McCustomPlugin implements Plugin<PluginAware> {
 							throw new RuntimeException(e);
 						}
 					} catch (Throwable throwable) {
-						// Any failure only prints FAILED; the task still succeeds and the temp
-						// directories are removed in finally.
+						// Any failure prints FAILED and fails the task; the temp directories are
+						// removed in finally.
 						System.err.println("FAILED");
+						throw new RuntimeException(throwable);
 					} finally {
 						DirUtils.deleteDirectory(tempIn);
 						DirUtils.deleteDirectory(tempIn2);

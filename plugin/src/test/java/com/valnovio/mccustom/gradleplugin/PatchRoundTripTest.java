@@ -3,6 +3,7 @@ package com.valnovio.mccustom.gradleplugin;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valnovio.mccustom.DirUtils;
@@ -41,13 +42,13 @@ class PatchRoundTripTest {
 	}
 
 	@Test
-	void aPatchThatNoLongerAppliesLeavesNoPatchSrc(@TempDir Path dir) throws Exception {
+	void aPatchThatNoLongerAppliesFailsTheTaskAndLeavesNoPatchSrc(@TempDir Path dir) throws Exception {
 		Workspace ws = new Workspace(dir).run("setupModifications");
 		Path patch = dir.resolve("patches/net/minecraft/class_2.java.patch");
 		Files.createDirectories(patch.getParent());
 		Files.writeString(patch, "--- a/net/minecraft/class_2.java\n+++ b/net/minecraft/class_2.java\n@@ -1,2 +1,2 @@\n-package somewhere.else;\n+package net.minecraft;\n \n");
 		DirUtils.deleteDirectory(dir.resolve("patchSrc"));
-		ws.run("applyPatches");
+		assertThrows(RuntimeException.class, () -> ws.run("applyPatches"));
 		assertFalse(Files.exists(dir.resolve("patchSrc")));
 		assertFalse(Files.exists(dir.resolve("cache/tempin2")));
 	}
