@@ -45,9 +45,9 @@ public class McCustomExtensionImpl implements McCustomExtensionAPI {
 
 	public McCustomExtensionImpl(Project project) {
 		this.minecraft = project.getObjects().property(String.class).convention("1.20.1");
-		// Reads minecraft once here, so the default is "1.20.1+build.1" even if minecraft is
-		// changed later; set yarn as well.
-		this.yarn = project.getObjects().property(String.class).convention(this.minecraft.get()+"+build.1");
+		// Follows minecraft, so the default is "1.20.1+build.1", or build.1 of the version the build
+		// script sets.
+		this.yarn = project.getObjects().property(String.class).convention(this.minecraft.map(minecraft -> minecraft+"+build.1"));
 		// Starts as a present empty list rather than an unset one.
 		this.patchedClasses = project.getObjects().listProperty(String.class).empty();
 		this.patchAllClasses = project.getObjects().property(Boolean.class).convention(false);

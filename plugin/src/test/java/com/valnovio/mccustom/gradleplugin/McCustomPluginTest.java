@@ -20,5 +20,7 @@ class McCustomPluginTest {
 		}
 		McCustomExtensionAPI extension = (McCustomExtensionAPI) project.getExtensions().getByName("mcCustom");
 		assertEquals("1.20.1+build.1", extension.yarn().get());
+		extension.minecraft().set("1.20.2");
+		assertEquals("1.20.2+build.1", extension.yarn().get());
 	}
 }
