@@ -86,7 +86,7 @@ public class Decompiler {
         // runs.
         out.close();
         Constants.ROOT.resolve("minecraft/mcp").toFile().mkdirs();
-        Files.copy(zipolk, Constants.ROOT.resolve("minecraft/mcp/mcp.jar"), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(zipolk, Constants.ROOT.resolve("minecraft/mcp/mcp.jar"), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void addToList(ArrayList<String> toBePatched) {

@@ -4,10 +4,10 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.valnovio.dependency.DependencyUtilities;
 import com.valnovio.mccustom.constants.Constants;
 
 import java.io.IOException;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.MessageFormat;
@@ -41,7 +41,7 @@ public class MinecraftDownloader {
     TEMP_DIR = Constants.ROOT.resolve("minecraft/.install");
     TEMP_DIR.toFile().mkdirs();
     // write version manifest
-    Files.write(TEMP_DIR.resolve("version_manifest.json"), new URL(VERSION_MANIFEST_URL).openStream().readAllBytes());
+    Files.write(TEMP_DIR.resolve("version_manifest.json"), DependencyUtilities.readAllBytes(VERSION_MANIFEST_URL));
     // If no manifest entry has an id equal to VERSION, the lookup below throws
     // NoSuchElementException.
     JsonObject jsonObject = GSON.fromJson(new String(Files.readAllBytes(TEMP_DIR.resolve("version_manifest.json"))), JsonObject.class);
@@ -61,14 +61,14 @@ public class MinecraftDownloader {
       .getAsString();
 
     // get the version json
-    String json = new String(new URL(url).openStream().readAllBytes());
+    String json = new String(DependencyUtilities.readAllBytes(url));
     VERSION_META = GSON.fromJson(json, JsonObject.class);
     // get the assets
     JsonObject assetIndex = VERSION_META.getAsJsonObject("assetIndex");
     url = assetIndex
       .getAsJsonPrimitive("url")
       .getAsString();
-    json = new String(new URL(url).openStream().readAllBytes());
+    json = new String(DependencyUtilities.readAllBytes(url));
     ASSETS_META = GSON.fromJson(json, JsonObject.class);
     // The asset index file is named after this number, so an "assets" value of "5" gives
     // assets/indexes/5.json. A value that is not an integer makes getAsInt throw.
@@ -137,7 +137,7 @@ public class MinecraftDownloader {
       String downloadUrl = RESOURCES_URL + suffix;
       Path downloadPath = TEMP_DIR.resolve("assets/objects/"+suffix);
       downloadPath.toFile().getParentFile().mkdirs();
-      Files.write(downloadPath, new URL(downloadUrl).openStream().readAllBytes());
+      Files.write(downloadPath, DependencyUtilities.readAllBytes(downloadUrl));
       System.out.println(MessageFormat.format("Downloaded {2} in {3}ms {0}/{1}", i,amount,object.getKey(),System.currentTimeMillis()-downloadTime));
       i++;
     }
@@ -168,7 +168,7 @@ public class MinecraftDownloader {
       String downloadedFileName = hash + ".jar";
       String downloadUrl = library.downloads().artifact().url();
       Path downloadedFilePath = TEMP_DIR.resolve("libraries/" + downloadedFileName);
-      Files.write(downloadedFilePath, new URL(downloadUrl).openStream().readAllBytes());
+      Files.write(downloadedFilePath, DependencyUtilities.readAllBytes(downloadUrl));
       System.out.println(MessageFormat.format("Downloaded {2} in {3}ms {0}/{1}", i,amount,library.name(),System.currentTimeMillis()-downloadTime));
       i++;
     }
@@ -230,7 +230,7 @@ public class MinecraftDownloader {
       .getAsJsonObject("downloads")
       .getAsJsonObject("client")
       .getAsJsonPrimitive("url").getAsString();
-    Files.write(TEMP_DIR.resolve("client.jar"), new URL(clientJarUrl).openStream().readAllBytes());
+    Files.write(TEMP_DIR.resolve("client.jar"), DependencyUtilities.readAllBytes(clientJarUrl));
     // The path is relative to TEMP_DIR, matching the location of the jar written above.
     CLASSPATH.addPath("client.jar");
     System.out.println("Downloaded client in "+(System.currentTimeMillis()-time)+"ms");
