@@ -21,12 +21,18 @@ public class Recompiler {
   public static void recompile() throws IOException, InterruptedException {
     // build the shaded minecraft jar
     String command = "./gradlew :minecraft:shadowJar";
-    Process process = Runtime.getRuntime().exec(command);
-    // Prints the exit code only; the copy below runs whatever that code is.
-    System.out.println(process.waitFor());
+    // Standard output is discarded and the error output is read to its end before the wait, so the
+    // build never blocks on a full pipe.
+    Process process = new ProcessBuilder(command.split(" ")).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
     BufferedReader errorReader = process.errorReader();
     errorReader.lines().forEach(System.out::println);
+    int exitCode = process.waitFor();
+    System.out.println(exitCode);
     System.out.println(command);
+    // A failed build leaves no jar, or a stale one, so nothing is copied.
+    if (exitCode != 0) {
+      throw new IOException(command + " failed with exit code " + exitCode);
+    }
     Files.copy(Constants.ROOT.resolve("minecraft/build/libs/minecraft-all.jar"), Constants.ROOT.resolve("minecraft/.install/client-patched-yarn.jar"), StandardCopyOption.REPLACE_EXISTING);
   }
 

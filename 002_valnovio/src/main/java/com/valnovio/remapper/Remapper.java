@@ -1,11 +1,11 @@
 package com.valnovio.remapper;
 
+import com.valnovio.dependency.DependencyUtilities;
 import com.valnovio.mccustom.constants.Constants;
 import com.valnovio.mcdl.MinecraftDownloader;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
@@ -40,7 +40,7 @@ public class Remapper {
     byte[] intermediaryBytes = downloadIntermediary(version);
 
     // The mappings are downloaded again on every call, even when the file already exists.
-    Files.write(intermediaryMappings, intermediaryBytes, StandardOpenOption.CREATE);
+    Files.write(intermediaryMappings, intermediaryBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     Path jarFilePath = versionDir.resolve("client.jar");
     // The namespace names must match the column names in the tiny file header.
     IMappingProvider mappingProvider = TinyUtils.createTinyMappingProvider(versionDir.resolve("intermediary.tiny"), "official", "intermediary");
@@ -75,7 +75,7 @@ public class Remapper {
     Path versionDir = Constants.ROOT.resolve("minecraft/.install");
     Path intermediaryMappings = versionDir.resolve("yarn.tiny");
     byte[] yarnBytes = downloadYarn(yarn);
-    Files.write(intermediaryMappings, yarnBytes, StandardOpenOption.CREATE);
+    Files.write(intermediaryMappings, yarnBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     Path jarFilePath = versionDir.resolve("client-intermediary.jar");
     IMappingProvider mappingProvider = TinyUtils.createTinyMappingProvider(versionDir.resolve("yarn.tiny"), "intermediary", "named");
     TinyRemapper remapper = TinyRemapper
@@ -105,7 +105,7 @@ public class Remapper {
     Path versionDir = Constants.ROOT.resolve("minecraft/.install");
     Path intermediaryMappings = versionDir.resolve("yarn.tiny");
     byte[] yarnBytes = downloadYarn(yarn);
-    Files.write(intermediaryMappings, yarnBytes, StandardOpenOption.CREATE);
+    Files.write(intermediaryMappings, yarnBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     Path jarFilePath = versionDir.resolve("client-patched-yarn.jar");
     IMappingProvider mappingProvider = TinyUtils.createTinyMappingProvider(versionDir.resolve("yarn.tiny"), "named", "intermediary");
     TinyRemapper remapper = TinyRemapper
@@ -135,7 +135,7 @@ public class Remapper {
     Path versionDir = Constants.ROOT.resolve("minecraft/.install");
     Path intermediaryMappings = versionDir.resolve("intermediary.tiny");
     byte[] intermediaryBytes = downloadIntermediary(version);
-    Files.write(intermediaryMappings, intermediaryBytes, StandardOpenOption.CREATE);
+    Files.write(intermediaryMappings, intermediaryBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
     Path jarFilePath = versionDir.resolve("client-patched-intermediary.jar");
     IMappingProvider mappingProvider = TinyUtils.createTinyMappingProvider(versionDir.resolve("intermediary.tiny"), "intermediary", "official");
     TinyRemapper remapper = TinyRemapper
@@ -164,15 +164,18 @@ public class Remapper {
    */
   private static byte[] downloadIntermediary(String version) throws IOException {
     String url = "https://maven.fabricmc.net/net/fabricmc/intermediary/"+version+"/intermediary-"+version+"-v2.jar";
-    byte[] bytes = new URL(url).openStream().readAllBytes();
+    byte[] bytes = DependencyUtilities.readAllBytes(url);
     Path intermediaryJarPath = Files.createTempFile(null, ".jar");
     Files.write(intermediaryJarPath, bytes);
-    JarFile jarFile = new JarFile(intermediaryJarPath.toFile());
-    ZipEntry mappings = jarFile.getEntry("mappings/mappings.tiny");
-    InputStream entryStream = jarFile.getInputStream(mappings);
-    byte[] entryBytes = entryStream.readAllBytes();
-    entryStream.close();
-    return entryBytes;
+    try (JarFile jarFile = new JarFile(intermediaryJarPath.toFile())) {
+      ZipEntry mappings = jarFile.getEntry("mappings/mappings.tiny");
+      InputStream entryStream = jarFile.getInputStream(mappings);
+      byte[] entryBytes = entryStream.readAllBytes();
+      entryStream.close();
+      return entryBytes;
+    } finally {
+      Files.delete(intermediaryJarPath);
+    }
   }
 
   /**
@@ -182,14 +185,17 @@ public class Remapper {
   private static byte[] downloadYarn(String version) throws IOException {
     String url = "https://maven.fabricmc.net/net/fabricmc/yarn/"+version+"/yarn-"+version+".jar";
     url.replace("+", "%2B");
-    byte[] bytes = new URL(url).openStream().readAllBytes();
+    byte[] bytes = DependencyUtilities.readAllBytes(url);
     Path intermediaryJarPath = Files.createTempFile(null, ".jar");
     Files.write(intermediaryJarPath, bytes);
-    JarFile jarFile = new JarFile(intermediaryJarPath.toFile());
-    ZipEntry mappings = jarFile.getEntry("mappings/mappings.tiny");
-    InputStream entryStream = jarFile.getInputStream(mappings);
-    byte[] entryBytes = entryStream.readAllBytes();
-    entryStream.close();
-    return entryBytes;
+    try (JarFile jarFile = new JarFile(intermediaryJarPath.toFile())) {
+      ZipEntry mappings = jarFile.getEntry("mappings/mappings.tiny");
+      InputStream entryStream = jarFile.getInputStream(mappings);
+      byte[] entryBytes = entryStream.readAllBytes();
+      entryStream.close();
+      return entryBytes;
+    } finally {
+      Files.delete(intermediaryJarPath);
+    }
   }
 }

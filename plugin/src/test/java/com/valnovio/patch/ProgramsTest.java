@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valnovio.mccustom.McCustom;
 import com.valnovio.mccustom.constants.Constants;
+import com.valnovio.recompiler.Recompiler;
 import com.valnovio.stubs.MirrorServer;
 import com.valnovio.support.Workspace;
 
@@ -66,12 +67,25 @@ class ProgramsTest {
 		Files.writeString(source, Files.readString(dir.resolve("minecraft/cfr/decompiled/net/minecraft/client/gui/Panel.java")).replace("this.render();", "this.render();\n        System.out.println(\"edited in src/patches\");"));
 		assertEquals(0, new ProcessBuilder("./gradlew", ":minecraft:shadowJar").directory(dir.toFile()).inheritIO().start().waitFor());
 
+		// Mappings left by an earlier version, longer than the ones written now.
+		Path yarn = dir.resolve("minecraft/.install/yarn.tiny");
+		String mappings = Files.readString(yarn);
+		Files.writeString(yarn, mappings + "c\tnet/minecraft/class_99\tnet/minecraft/client/gui/Old\n");
 		new Workspace(dir).run("compileMinecraft");
+		assertEquals(mappings, Files.readString(yarn));
 		try (JarFile jar = new JarFile(dir.resolve("build/libs/minecraft-patched-1.20.1.jar").toFile())) {
 			assertNull(jar.getEntry("net/minecraft/client/gui/Panel.class"));
 			String panel = new String(jar.getInputStream(jar.getEntry("b.class")).readAllBytes(), StandardCharsets.ISO_8859_1);
 			assertTrue(panel.contains("edited in src/patches"));
 		}
+	}
+
+	/** Runs after the compile test, which leaves a built minecraft-all.jar that must not be taken for the new one. */
+	@Test
+	@Order(3)
+	void recompileFailsWhenTheBuildFails() throws Exception {
+		Files.writeString(dir.resolve("minecraft/src/patches/net/minecraft/client/gui/Panel.java"), "package net.minecraft.client.gui; class Panel { broken }");
+		assertEquals(1, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), Recompiler.class.getName()).directory(dir.toFile()).inheritIO().start().waitFor());
 	}
 
 	@Test
