@@ -36,7 +36,7 @@ class ProgramsTest {
 		new Workspace(dir).run("setupMinecraftSubproject");
 		Files.copy(Path.of("../stubs/gradlew"), dir.resolve("gradlew"));
 		dir.resolve("gradlew").toFile().setExecutable(true);
-		run(dir, McCustom.class.getName());
+		run(dir, McCustom.class.getName(), 0);
 	}
 
 	@Test
@@ -85,12 +85,12 @@ class ProgramsTest {
 	@Order(3)
 	void recompileFailsWhenTheBuildFails() throws Exception {
 		Files.writeString(dir.resolve("minecraft/src/patches/net/minecraft/client/gui/Panel.java"), "package net.minecraft.client.gui; class Panel { broken }");
-		assertEquals(1, new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), Recompiler.class.getName()).directory(dir.toFile()).inheritIO().start().waitFor());
+		run(dir, Recompiler.class.getName(), 1);
 	}
 
 	@Test
 	void minecraftDownloader2DownloadsRemapsAndDecompiles(@TempDir Path workspace) throws Exception {
-		run(workspace, "com.valnovio.mcdl.MinecraftDownloader2");
+		run(workspace, "com.valnovio.mcdl.MinecraftDownloader2", 0);
 		Path cache = workspace.resolve("cache/minecraft");
 		assertTrue(Files.exists(cache.resolve("1.20.1/1.20.1.jar")));
 		assertTrue(Files.exists(cache.resolve("assets/indexes/5.json")));
@@ -101,11 +101,11 @@ class ProgramsTest {
 		assertTrue(Files.isDirectory(workspace.resolve("patchSrc")));
 	}
 
-	/** Runs a program's main in the workspace folder, as its README command does. */
-	private static void run(Path workspace, String main) throws Exception {
+	/** Runs a program's main in the workspace folder, as its README command does, and expects the given exit status. */
+	private static void run(Path workspace, String main, int status) throws Exception {
 		Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"), MirrorServer.class.getName(), main)
 				.directory(workspace.toFile()).redirectErrorStream(true).redirectOutput(workspace.resolve("run.log").toFile()).start();
-		assertEquals(0, process.waitFor(), () -> {
+		assertEquals(status, process.waitFor(), () -> {
 			try {
 				return Files.readString(workspace.resolve("run.log"));
 			} catch (java.io.IOException e) {
