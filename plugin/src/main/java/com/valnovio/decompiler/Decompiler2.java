@@ -63,8 +63,8 @@ public class Decompiler2 {
             Iterator<? extends ZipEntry> zipIt = zipFile.entries().asIterator();
             // The jar is assembled in a temp file and moved in at the end, so a failed run leaves
             // nothing at the target path and is retried next time.
-            Path zipolk = Files.createTempFile(null, ".zip");
-            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipolk.toFile()));
+            Path tempJar = Files.createTempFile(null, ".zip");
+            ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tempJar.toFile()));
             Map<String, Object> information = new HashMap<>();
             ArrayList<String> classNames = new ArrayList<>();
             information.put("classes", classNames);
@@ -72,7 +72,7 @@ public class Decompiler2 {
             while (zipIt.hasNext()) {
                 ZipEntry entry = zipIt.next();
                 // patchAll drops every class and keeps resources and directory entries.
-                if (com.valnovio.mccustom.constants.Constants.patchAll) {
+                if (Constants.patchAll) {
                     if (entry.getName().endsWith(".class")) {
                         if (!entry.getName().contains("$")) {
                             // Only top-level classes are listed: "a/b/Foo.class" becomes
@@ -106,14 +106,14 @@ public class Decompiler2 {
             }
             zipFile.close();
             out.close();
-            Files.move(zipolk, dependency.getPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(tempJar, dependency.getPath(), StandardCopyOption.REPLACE_EXISTING);
         }));
         // Each source file is a Dependency of its own, so files already copied are left alone on
         // every re-run.
         MC_SRC_ORIGINAL_DIR = new Dependency(mcSrcUnmodifiedDir, (dependency -> {
             DECOMPILED_YARN.lazyResolve();
             dependency.getFile().mkdirs();
-            if (!com.valnovio.mccustom.constants.Constants.patchAll) {
+            if (!Constants.patchAll) {
                 ArrayList<String> toBePatched = new ArrayList<>();
                 addToList(toBePatched);
                 for (String s : toBePatched) {
@@ -130,7 +130,7 @@ public class Decompiler2 {
                     Files.deleteIfExists(YARN_REMOVED_JAR.getPath());
                     YARN_REMOVED_JAR.lazyResolve();
                 }
-                for (String s : ((ArrayList<String>)(ArrayList)DECOMPILED_YARN.getInformation().get("classes"))) {
+                for (String s : (ArrayList<String>) DECOMPILED_YARN.getInformation().get("classes")) {
                     var innerDep = new Dependency(dependency.getPath().resolve(s + ".java"), (d) -> {
                         System.out.println("copied to " + d.getPath());
                         Files.copy(DECOMPILED_YARN.getPath().resolve(s + ".java"), d.getPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -159,7 +159,7 @@ public class Decompiler2 {
             MC_SRC_ORIGINAL_DIR.lazyResolve();
             dependency.getFile().mkdirs();
             ArrayList<String> toBePatched = null;
-            if (com.valnovio.mccustom.constants.Constants.patchAll) {
+            if (Constants.patchAll) {
                 toBePatched = (ArrayList<String>)DECOMPILED_YARN.getInformation().get("classes");
             } else  {
                 toBePatched = new ArrayList<>();

@@ -71,7 +71,7 @@ public class McCustomPlugin implements Plugin<PluginAware> {
 						int namedI = tree.getNamespaceId("named");
 						int intermediaryI = tree.getNamespaceId("intermediary");
 						// Dots are turned into slashes so entries use the internal form.
-						String mapped = tree.mapClassName(name.replaceAll("/", "/"), intermediaryI, namedI).replaceAll("\\.", "/");
+						String mapped = tree.mapClassName(name, intermediaryI, namedI).replaceAll("\\.", "/");
 						Constants.toBePatched.add(mapped);
 						System.out.println(Constants.toBePatched);
 					}
@@ -143,7 +143,7 @@ public class McCustomPlugin implements Plugin<PluginAware> {
 							mercury.getClassPath().add(Constants.ROOT.resolve("build/classes/java/main"));
 						}
 						// Remap from named to intermediary before diffing
-						mercury.getProcessors().add(MercuryRemapper.create(TinyMappingFormat.TINY_2.read(((Remapper2) (remapper.get())).YARN.getPath(), "named", "intermediary")));
+						mercury.getProcessors().add(MercuryRemapper.create(TinyMappingFormat.TINY_2.read(remapper.get().YARN.getPath(), "named", "intermediary")));
 						var tempInter = Constants.ROOT.resolve("cache/tempInter");
 						// Both trees are remapped to intermediary, so the diff from original (a)
 						// to modified (b) is in intermediary names.
@@ -176,7 +176,7 @@ public class McCustomPlugin implements Plugin<PluginAware> {
 					mercury.getClassPath().add(decompiler.get().YARN_REMOVED_JAR.getResolvedPath());
 					SourceRewriter remapperProcessor = null;
 					try {
-						remapperProcessor = MercuryRemapper.create(net.fabricmc.lorenztiny.TinyMappingFormat.TINY_2.read(((Remapper2) (remapper.get())).YARN.getPath(), "named", "intermediary"));
+						remapperProcessor = MercuryRemapper.create(TinyMappingFormat.TINY_2.read(remapper.get().YARN.getPath(), "named", "intermediary"));
 					} catch (IOException e) {
 						throw new RuntimeException(e);
 					}
@@ -204,7 +204,7 @@ public class McCustomPlugin implements Plugin<PluginAware> {
 						// Apply mappings
 						mercury.getProcessors().remove(remapperProcessor);
 						try {
-							remapperProcessor = MercuryRemapper.create(TinyMappingFormat.TINY_2.read(((Remapper2) (remapper.get())).YARN.getPath(), "intermediary", "named"));
+							remapperProcessor = MercuryRemapper.create(TinyMappingFormat.TINY_2.read(remapper.get().YARN.getPath(), "intermediary", "named"));
 						} catch (IOException e) {
 							throw new RuntimeException(e);
 						}
@@ -252,9 +252,9 @@ public class McCustomPlugin implements Plugin<PluginAware> {
 						// minecraft-patched-VERSION.jar.
 						Remapper.remapJarFromYarnToIntermediary(MinecraftDownloader.VERSION, extension.yarn().get());
 						Remapper.remapJarFromIntermediaryToOfficial(MinecraftDownloader.VERSION);
-						Path q = project.getBuildDir().toPath().resolve("libs/minecraft-patched-" + MinecraftDownloader.VERSION + ".jar");
-						q.toFile().getParentFile().mkdirs();
-						Files.copy(Constants.ROOT.resolve("minecraft/.install/client-patched-official.jar"), q, StandardCopyOption.REPLACE_EXISTING);
+						Path patchedJar = project.getBuildDir().toPath().resolve("libs/minecraft-patched-" + MinecraftDownloader.VERSION + ".jar");
+						patchedJar.toFile().getParentFile().mkdirs();
+						Files.copy(Constants.ROOT.resolve("minecraft/.install/client-patched-official.jar"), patchedJar, StandardCopyOption.REPLACE_EXISTING);
 					} catch (IOException | InterruptedException e) {
 						throw new RuntimeException(e);
 					}
