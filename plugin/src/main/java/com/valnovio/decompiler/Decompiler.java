@@ -45,8 +45,8 @@ public class Decompiler {
     private static void setupMcp() throws IOException {
         ZipFile zipFile = new ZipFile(Constants.ROOT.resolve("minecraft/.install/remapped.jar").toFile());
         Iterator<? extends ZipEntry> zipIt = zipFile.entries().asIterator();
-        var zipolk = Files.createTempFile(null, ".zip");
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipolk.toFile()));
+        var tempJar = Files.createTempFile(null, ".zip");
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tempJar.toFile()));
         while (zipIt.hasNext()) {
             ZipEntry entry = zipIt.next();
             var toBePatched = new ArrayList<String>();
@@ -86,7 +86,7 @@ public class Decompiler {
         // runs.
         out.close();
         Constants.ROOT.resolve("minecraft/mcp").toFile().mkdirs();
-        Files.move(zipolk, Constants.ROOT.resolve("minecraft/mcp/mcp.jar"), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(tempJar, Constants.ROOT.resolve("minecraft/mcp/mcp.jar"), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void addToList(ArrayList<String> toBePatched) {
