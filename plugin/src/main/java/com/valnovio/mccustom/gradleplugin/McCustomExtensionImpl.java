@@ -11,7 +11,7 @@ public class McCustomExtensionImpl implements McCustomExtensionAPI {
 	protected final ListProperty<String> patchedClasses;
 	protected final Property<Boolean> patchAllClasses;
 	protected final Property<Boolean> smartSearch;
-	protected final Property<String> fixRepo;
+	protected final Property<String> patchUrl;
 
 	@Override
 	public Property<String> minecraft() {
@@ -35,7 +35,7 @@ public class McCustomExtensionImpl implements McCustomExtensionAPI {
 
 	@Override
 	public Property<String> patchUrl() {
-		return fixRepo;
+		return patchUrl;
 	}
 
 	@Override
@@ -51,8 +51,8 @@ public class McCustomExtensionImpl implements McCustomExtensionAPI {
 		// Starts as a present empty list rather than an unset one.
 		this.patchedClasses = project.getObjects().listProperty(String.class).empty();
 		this.patchAllClasses = project.getObjects().property(Boolean.class).convention(false);
-		// No default; patchUrl() exposes this property.
-		this.fixRepo = project.getObjects().property(String.class).convention((String) null);
+		// No default.
+		this.patchUrl = project.getObjects().property(String.class).convention((String) null);
 		// Default true, so patchedClasses is ignored unless smart search is turned off.
 		this.smartSearch = project.getObjects().property(Boolean.class).convention(true);
 	}
