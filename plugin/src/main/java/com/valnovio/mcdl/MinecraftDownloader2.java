@@ -2,7 +2,6 @@ package com.valnovio.mcdl;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.valnovio.decompiler.Decompiler2;
 import com.valnovio.dependency.Dependency;
@@ -19,8 +18,6 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Map;
-import java.util.Set;
 
 public class MinecraftDownloader2 {
 	public static final String VERSION_MANIFEST_URL = "https://piston-meta.mojang.com/mc/game/version_manifest_v2.json";
@@ -99,24 +96,22 @@ public class MinecraftDownloader2 {
 		};
 		this.ASSETS = new Dependency("minecraft/assets", (dependency) -> {
 			JsonObject objects = ASSETS_META.asJsonObject("objects");
-			Set<Map.Entry<String, JsonElement>> set = objects.entrySet();
-			var asJsonArrays = set.stream();
-			var materialHelperList = asJsonArrays.map(x -> {
+			var objectDependencies = objects.entrySet().stream().map(x -> {
 				JsonObject jsonObject = x.getValue().getAsJsonObject();
 				String hash = jsonObject.getAsJsonPrimitive("hash").getAsString();
 				// Objects are sharded by the first two hex digits of their hash, e.g. a hash
 				// starting "3f" is stored under "3f/".
 				String path = hash.substring(0, 2) + "/" + hash;
 				String url = MinecraftDownloader2.RESOURCES_URL + path;
-				return new Dependency("minecraft/assets/objects/" + path, libraryDependency -> {
+				return new Dependency("minecraft/assets/objects/" + path, objectDependency -> {
 					byte[] bytes = DependencyUtilities.readAllBytes(url);
 					// Asset objects are addressed by the SHA-1 of their content, so the name
 					// doubles as the checksum.
 					verifySha1(bytes, hash);
-					Files.write(libraryDependency.getPath(), bytes);
+					Files.write(objectDependency.getPath(), bytes);
 				});
 			}).toList();
-			for (var dep : materialHelperList) {
+			for (var dep : objectDependencies) {
 				dep.lazyResolve();
 			}
 		}) {
