@@ -41,7 +41,7 @@ public class Remapper {
 
     // The mappings are downloaded again on every call, even when the file already exists.
     Files.write(intermediaryMappings, intermediaryBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
-    Path jarFilePath = versionDir.resolve("client.jar");
+    Path clientJarLoc = versionDir.resolve("client.jar");
     // The namespace names must match the column names in the tiny file header.
     IMappingProvider mappingProvider = TinyUtils.createTinyMappingProvider(versionDir.resolve("intermediary.tiny"), "official", "intermediary");
     TinyRemapper remapper = TinyRemapper
@@ -50,7 +50,6 @@ public class Remapper {
       .rebuildSourceFilenames(true)
       .threads(5).build();
 
-    Path clientJarLoc = jarFilePath;
     try (OutputConsumerPath outputConsumer = new OutputConsumerPath.Builder(versionDir.resolve("client-intermediary.jar")).build()) {
       // Resources are copied from the input jar. FIX_META_INF drops jar signature files, because
       // the remapped classes would no longer match them.
@@ -73,10 +72,10 @@ public class Remapper {
 
   public static void remapJarToYarn(String version, String yarn) throws IOException {
     Path versionDir = Constants.ROOT.resolve("minecraft/.install");
-    Path intermediaryMappings = versionDir.resolve("yarn.tiny");
+    Path yarnMappings = versionDir.resolve("yarn.tiny");
     byte[] yarnBytes = downloadYarn(yarn);
-    Files.write(intermediaryMappings, yarnBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
-    Path jarFilePath = versionDir.resolve("client-intermediary.jar");
+    Files.write(yarnMappings, yarnBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+    Path clientJarLoc = versionDir.resolve("client-intermediary.jar");
     IMappingProvider mappingProvider = TinyUtils.createTinyMappingProvider(versionDir.resolve("yarn.tiny"), "intermediary", "named");
     TinyRemapper remapper = TinyRemapper
       .newRemapper().withMappings(mappingProvider)
@@ -84,7 +83,6 @@ public class Remapper {
       .rebuildSourceFilenames(true)
       .threads(5).build();
 
-    Path clientJarLoc = jarFilePath;
     try (OutputConsumerPath outputConsumer = new OutputConsumerPath.Builder(versionDir.resolve("client-named.jar")).build()) {
       outputConsumer.addNonClassFiles(clientJarLoc, NonClassCopyMode.FIX_META_INF, remapper);
       remapper.readInputs(clientJarLoc);
@@ -103,10 +101,10 @@ public class Remapper {
    */
   public static void remapJarFromYarnToIntermediary(String version, String yarn) throws IOException {
     Path versionDir = Constants.ROOT.resolve("minecraft/.install");
-    Path intermediaryMappings = versionDir.resolve("yarn.tiny");
+    Path yarnMappings = versionDir.resolve("yarn.tiny");
     byte[] yarnBytes = downloadYarn(yarn);
-    Files.write(intermediaryMappings, yarnBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
-    Path jarFilePath = versionDir.resolve("client-patched-yarn.jar");
+    Files.write(yarnMappings, yarnBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
+    Path clientJarLoc = versionDir.resolve("client-patched-yarn.jar");
     IMappingProvider mappingProvider = TinyUtils.createTinyMappingProvider(versionDir.resolve("yarn.tiny"), "named", "intermediary");
     TinyRemapper remapper = TinyRemapper
       .newRemapper().withMappings(mappingProvider)
@@ -114,7 +112,6 @@ public class Remapper {
       .rebuildSourceFilenames(true)
       .threads(5).build();
 
-    Path clientJarLoc = jarFilePath;
     try (OutputConsumerPath outputConsumer = new OutputConsumerPath.Builder(versionDir.resolve("client-patched-intermediary.jar")).build()) {
       outputConsumer.addNonClassFiles(clientJarLoc, NonClassCopyMode.FIX_META_INF, remapper);
       remapper.readInputs(clientJarLoc);
@@ -136,7 +133,7 @@ public class Remapper {
     Path intermediaryMappings = versionDir.resolve("intermediary.tiny");
     byte[] intermediaryBytes = downloadIntermediary(version);
     Files.write(intermediaryMappings, intermediaryBytes, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING);
-    Path jarFilePath = versionDir.resolve("client-patched-intermediary.jar");
+    Path clientJarLoc = versionDir.resolve("client-patched-intermediary.jar");
     IMappingProvider mappingProvider = TinyUtils.createTinyMappingProvider(versionDir.resolve("intermediary.tiny"), "intermediary", "official");
     TinyRemapper remapper = TinyRemapper
       .newRemapper().withMappings(mappingProvider)
@@ -144,7 +141,6 @@ public class Remapper {
       .rebuildSourceFilenames(true)
       .threads(5).build();
 
-    Path clientJarLoc = jarFilePath;
     try (OutputConsumerPath outputConsumer = new OutputConsumerPath.Builder(versionDir.resolve("client-patched-official.jar")).build()) {
       outputConsumer.addNonClassFiles(clientJarLoc, NonClassCopyMode.FIX_META_INF, remapper);
       remapper.readInputs(clientJarLoc);
@@ -186,16 +182,16 @@ public class Remapper {
     String url = "https://maven.fabricmc.net/net/fabricmc/yarn/"+version+"/yarn-"+version+".jar";
     url.replace("+", "%2B");
     byte[] bytes = DependencyUtilities.readAllBytes(url);
-    Path intermediaryJarPath = Files.createTempFile(null, ".jar");
-    Files.write(intermediaryJarPath, bytes);
-    try (JarFile jarFile = new JarFile(intermediaryJarPath.toFile())) {
+    Path yarnJarPath = Files.createTempFile(null, ".jar");
+    Files.write(yarnJarPath, bytes);
+    try (JarFile jarFile = new JarFile(yarnJarPath.toFile())) {
       ZipEntry mappings = jarFile.getEntry("mappings/mappings.tiny");
       InputStream entryStream = jarFile.getInputStream(mappings);
       byte[] entryBytes = entryStream.readAllBytes();
       entryStream.close();
       return entryBytes;
     } finally {
-      Files.delete(intermediaryJarPath);
+      Files.delete(yarnJarPath);
     }
   }
 }
