@@ -13,5 +13,5 @@ public class Constants {
 	/**
 	 * Copied once, when Constants initialises.
 	 */
-	public static final String BUILD_GRADLE = SEQ.BUILD_GRADLE;
+	public static final String BUILD_GRADLE = MinecraftSubproject.BUILD_GRADLE;
 }

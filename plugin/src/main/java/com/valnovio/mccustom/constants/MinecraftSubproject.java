@@ -1,6 +1,6 @@
 package com.valnovio.mccustom.constants;
 
-public class SEQ {
+public class MinecraftSubproject {
     /**
      * Written to minecraft/build.gradle by setupMinecraftSubproject, so paths are relative to
      * minecraft/. Only mcp/mcp.jar is in the shade configuration. src/patches becomes an extra
